@@ -455,6 +455,10 @@ public class FavoritesList extends Activity implements Runnable {
                 public void onClick(View v) {
                     deleteFavorite(Integer.parseInt(_pageId.get(position)));
                     list.remove(position);
+                    // The shared lists drop the row too, so positions keep matching the rows.
+                    _pageId.remove(position);
+                    _caption.remove(position);
+                    _timestamp.remove(position);
                     adapter.notifyDataSetChanged();
                 }
             });

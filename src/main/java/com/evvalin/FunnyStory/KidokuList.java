@@ -88,6 +88,13 @@ public class KidokuList extends Activity implements Runnable {
 	 */
 	int offset = 0;
 	int listCount = 0;
+
+	/**
+	 * True lists the stories in "read" (kidoku=1); MidokuList lists the others (kidoku=0).
+	 */
+	boolean kidoku() {
+		return true;
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,9 +125,9 @@ public class KidokuList extends Activity implements Runnable {
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         read_data = sp.getString("read", null);
 
-        // Without a stored "read" value nothing is fetched here; onResume then shows the
+        // Without a stored "read" value KidokuList fetches nothing here; onResume then shows the
         // empty-state text.
-        if(read_data!=null)setWait();
+        if(read_data!=null || !kidoku())setWait();
 
 		setContentView(layout);
 	}
@@ -154,7 +161,7 @@ public class KidokuList extends Activity implements Runnable {
 			uriBuilder.path("/funnystory/list2.php");
 			uriBuilder.appendQueryParameter("ca", "0");
 			uriBuilder.appendQueryParameter("d", "a");
-			uriBuilder.appendQueryParameter("kidoku", "1");
+			uriBuilder.appendQueryParameter("kidoku", kidoku() ? "1" : "0");
 			uriBuilder.appendQueryParameter("offset", ""+offset);
 			uriBuilder.appendQueryParameter("read", read_data);
 			uri = uriBuilder.toString();
@@ -262,12 +269,12 @@ public class KidokuList extends Activity implements Runnable {
 	}
 	
 	/**
-	 * Static, so the lists outlive this instance. Index i holds the i-th row shown, across all
-	 * pages loaded.
+	 * Index i holds the i-th row shown, across all pages loaded. Not static, as MidokuList's tab
+	 * has lists of its own.
 	 */
-	static List <String> _pageId;
-	static List <String> _caption;
-	static List <String> _timestamp;
+	List <String> _pageId;
+	List <String> _caption;
+	List <String> _timestamp;
 	
 	/**
 	 * Created on the UI thread, so handleMessage runs there and may touch views.
@@ -469,7 +476,7 @@ public class KidokuList extends Activity implements Runnable {
     	// Compares the stored "read" value with the loaded one to choose between empty-state text,
     	// a fresh load, or nothing.
     	String newread_data = sp.getString("read", null);
-    	if(read_data==null && newread_data==null){
+    	if(read_data==null && newread_data==null && kidoku()){
     		if(textView==null){
     			textView = new TextView(this);
 	            textView.setTextColor(Color.DKGRAY);

@@ -1,0 +1,71 @@
+package com.evvalin.FunnyStory;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ContentServer;
+
+/**
+ * Runs each test against the content server stand-in on port 80, where stubs/hosts sends the
+ * app's server names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+	HttpServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		server = ContentServer.start(80);
+		// A phone always has an ANDROID_ID; Robolectric's starts empty.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b8a60");
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	void serverDown() {
+		server.stop(0);
+		server = null;
+	}
+
+	/** Runs the main looper, where the worker threads' replies land, until done holds. */
+	static void waitUntil(BooleanSupplier done) {
+		for (int i = 0; i < 1500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	static <T extends Activity> T launch(Class<T> type) {
+		return Robolectric.buildActivity(type).setup().get();
+	}
+}
