@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -63,6 +65,17 @@ public abstract class StandInTest {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Selects a tab of MainActivity and returns the activity it hosts. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(MainActivity main, int index) {
+		main.getTabHost().setCurrentTab(index);
+		return (T) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	static <T extends Activity> T launch(Class<T> type) {

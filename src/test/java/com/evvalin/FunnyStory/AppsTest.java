@@ -1,0 +1,54 @@
+package com.evvalin.FunnyStory;
+
+import static com.evvalin.FunnyStory.CategoryTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import stubs.ContentServer;
+
+public class AppsTest extends StandInTest {
+
+	static AppListView appsTab(MainActivity main) {
+		AppListView apps = tab(main, 4);
+		waitUntil(() -> apps.listView.getAdapter() != null);
+		return apps;
+	}
+
+	static boolean hasThumbnail(ListView list, int child) {
+		ImageView image = (ImageView) list.getChildAt(child).findViewById(R.id.ImageView1);
+		BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
+		return drawable != null && drawable.getBitmap() != null;
+	}
+
+	@Test
+	public void appsAreListedWithTheirThumbnails() {
+		ListView list = appsTab(launch(MainActivity.class)).listView;
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("毎日のなぞなぞ", text(list, 0));
+		assertEquals("ことわざ辞典", text(list, 1));
+		waitUntil(() -> list.getChildCount() == 2 && hasThumbnail(list, 0) && hasThumbnail(list, 1));
+		ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.ImageView1);
+		assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aTapRecordsTheClickAndOpensTheApp() {
+		MainActivity main = launch(MainActivity.class);
+		ListView list = appsTab(main).listView;
+		ContentServer.conversions.clear();
+		list.performItemClick(null, 1, 1);
+		assertEquals("conversion id=2 d=de236d08333add3f19003514a72dcefe l=1 appname=FunnyStory",
+				ContentServer.conversions.get(0));
+		Intent open = shadowOf((Activity) main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("market://details?id=jp.example.proverbs", open.getDataString());
+	}
+}

@@ -1,0 +1,77 @@
+package com.evvalin.FunnyStory;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CategoryTest extends StandInTest {
+
+	@Test
+	public void categoriesListAllFirstAndMarkNewOnes() {
+		MainActivity main = launch(MainActivity.class);
+		final CategoryList categories = (CategoryList) main.getLocalActivityManager().getCurrentActivity();
+		waitUntil(() -> categories.listView.getAdapter() != null);
+		ListView list = categories.listView;
+		assertEquals(5, list.getAdapter().getCount());
+		String[] shown = {"new 全て", "new 動物", "new 学校", "家族", "仕事"};
+		for (int i = 0; i < shown.length; i++) {
+			assertEquals(shown[i], text(list, i));
+		}
+		TextView mark = (TextView) ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0);
+		assertEquals(Color.RED, mark.getCurrentTextColor());
+
+		list.performItemClick(null, 2, 2);
+		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		assertEquals(PageListView.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getIntExtra("categoryId", -1));
+		assertEquals("学校", intent.getStringExtra("title"));
+	}
+
+	@Test
+	public void storyListPagesFortyAtATime() {
+		Intent intent = new Intent().putExtra("categoryId", 1).putExtra("title", "動物");
+		PageListView page = Robolectric.buildActivity(PageListView.class, intent).setup().get();
+		final ListView list = (ListView) page.findViewById(R.id.listview);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals("動物", ((TextView) page.findViewById(R.id.TitleTextView)).getText().toString());
+		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(41, list.getAdapter().getCount());
+		assertEquals("new ねこの話 その1", text(list, 0));
+		assertEquals("いぬの話 その2", text(list, 1));
+
+		list.setSelection(40);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		assertEquals(45, list.getAdapter().getCount());
+		assertEquals("ぞうの話 その45", text(list, 44));
+	}
+
+	/** The texts a row shows, in order. */
+	static String text(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		StringBuilder sb = new StringBuilder();
+		collect(row, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view instanceof TextView) {
+			sb.append(' ').append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+}

@@ -1,0 +1,105 @@
+package com.evvalin.FunnyStory;
+
+import static com.evvalin.FunnyStory.CategoryTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class TabsTest extends StandInTest {
+
+	/** The text a list tab shows in place of its list, or null. */
+	static String emptyText(Activity tab) {
+		ViewGroup layout = (ViewGroup) tab.getWindow().getDecorView().findViewById(android.R.id.content);
+		View last = ((LinearLayout) layout.getChildAt(0)).getChildAt(2);
+		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
+	}
+
+	static Intent tap(MainActivity main, ListView list, int position) {
+		list.performItemClick(null, position, position);
+		return shadowOf((Activity) main).getNextStartedActivity();
+	}
+
+	/** Reads a story while MainActivity waits behind it. */
+	static void read(ActivityController<MainActivity> main, String id) {
+		main.pause();
+		StoryTest.openStory(id);
+		main.resume();
+	}
+
+	@Test
+	public void unreadTabDropsAStoryOnceRead() {
+		prefs().edit().putString("read", "101").commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		MidokuList unread = tab(main, 1);
+		waitUntil(() -> unread.listView.getAdapter() != null);
+		assertEquals(1, unread.listView.getFooterViewsCount());
+		assertEquals(41, unread.listView.getAdapter().getCount());
+		assertEquals("先生の話 その1", text(unread.listView, 0));
+
+		Intent story = tap(main, unread.listView, 0);
+		assertEquals("146", story.getStringExtra("pageId"));
+		read(controller, "146");
+		waitUntil(() -> text(unread.listView, 0).equals("先生の話 その2"));
+	}
+
+	@Test
+	public void readTabListsWhatWasRead() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		KidokuList readTab = tab(controller.get(), 2);
+		assertEquals("既読記事がありません", emptyText(readTab));
+
+		read(controller, "150");
+		waitUntil(() -> readTab.listView.getAdapter() != null);
+		assertNull(emptyText(readTab));
+		assertEquals(1, readTab.listView.getAdapter().getCount());
+		assertEquals("父の話 その1", text(readTab.listView, 0));
+
+		// The unread tab's rows are its own: a tap on the read tab still opens the story it shows.
+		MidokuList unread = tab(controller.get(), 1);
+		waitUntil(() -> unread.listView.getAdapter() != null);
+		tab(controller.get(), 2);
+		assertEquals("150", tap(controller.get(), readTab.listView, 0).getStringExtra("pageId"));
+	}
+
+	@Test
+	public void favouritesTabSaysWhenThereAreNone() {
+		FavoritesList favourites = tab(launch(MainActivity.class), 3);
+		assertEquals("登録されていません", emptyText(favourites));
+	}
+
+	@Test
+	public void deletingTwoFavouritesInARowKeepsRowsAndStoriesInStep() {
+		prefs().edit().putString("favorites", "150,101,146").commit();
+		MainActivity main = launch(MainActivity.class);
+		FavoritesList favourites = tab(main, 3);
+		ListView list = favourites.listView;
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("ねこの話 その1", text(list, 0));
+
+		cross(list, 0).performClick();
+		assertEquals("150,146", prefs().getString("favorites", null));
+		cross(list, 0).performClick();
+		assertEquals("150", prefs().getString("favorites", null));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("父の話 その1", text(list, 0));
+		assertEquals("150", tap(main, list, 0).getStringExtra("pageId"));
+	}
+
+	static View cross(ListView list, int position) {
+		return ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(1);
+	}
+}
