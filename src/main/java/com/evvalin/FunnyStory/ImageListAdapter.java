@@ -13,8 +13,10 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Rows of listview_one_line: the "caption" text and the "thumbnail" image, which is downloaded
@@ -23,6 +25,7 @@ import java.util.Map;
 public class ImageListAdapter extends SimpleAdapter {
 	private List<? extends Map<String, ?>> data;
 	private Handler handler = new Handler();
+	private Set<String> loading = new HashSet<String>();
 
 	public ImageListAdapter(Context context, List<? extends Map<String, ?>> data, int resource,
 			String[] from, int[] to) {
@@ -37,24 +40,21 @@ public class ImageListAdapter extends SimpleAdapter {
 		TextView text = (TextView) view.findViewById(R.id.textView1);
 		text.setText((String) item.get("caption"));
 
-		final ImageView image = (ImageView) view.findViewById(R.id.ImageView1);
+		ImageView image = (ImageView) view.findViewById(R.id.ImageView1);
 		final String url = (String) item.get("thumbnail");
-		// A recycled row may still be waiting for another row's image; the tag tells them apart.
-		image.setTag(url);
 		Bitmap bitmap = ImageCache.getImage(url);
 		image.setImageBitmap(bitmap);
-		if (bitmap == null) {
+		// One download a URL at a time; once it is cached, the rows are drawn again from the cache.
+		if (bitmap == null && loading.add(url)) {
 			new Thread(new Runnable() {
 				public void run() {
 					final Bitmap loaded = download(url);
-					if (loaded == null) {
-						return;
-					}
-					ImageCache.setImage(url, loaded);
 					handler.post(new Runnable() {
 						public void run() {
-							if (url.equals(image.getTag())) {
-								image.setImageBitmap(loaded);
+							loading.remove(url);
+							if (loaded != null) {
+								ImageCache.setImage(url, loaded);
+								notifyDataSetChanged();
 							}
 						}
 					});

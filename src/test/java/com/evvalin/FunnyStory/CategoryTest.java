@@ -55,6 +55,8 @@ public class CategoryTest extends StandInTest {
 		waitUntil(() -> list.getFooterViewsCount() == 0);
 		assertEquals(45, list.getAdapter().getCount());
 		assertEquals("ぞうの話 その45", text(list, 44));
+		list.performItemClick(null, 44, 44);
+		assertEquals("145", shadowOf(page).getNextStartedActivity().getStringExtra("pageId"));
 	}
 
 	/** The texts a row shows, in order. */

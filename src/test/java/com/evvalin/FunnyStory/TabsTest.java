@@ -39,20 +39,19 @@ public class TabsTest extends StandInTest {
 	}
 
 	@Test
-	public void unreadTabDropsAStoryOnceRead() {
-		prefs().edit().putString("read", "101").commit();
+	public void unreadTabListsAllUntilReadThenDropsWhatWasRead() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		MidokuList unread = tab(main, 1);
 		waitUntil(() -> unread.listView.getAdapter() != null);
 		assertEquals(1, unread.listView.getFooterViewsCount());
 		assertEquals(41, unread.listView.getAdapter().getCount());
-		assertEquals("先生の話 その1", text(unread.listView, 0));
+		assertEquals("ねこの話 その1", text(unread.listView, 0));
 
 		Intent story = tap(main, unread.listView, 0);
-		assertEquals("146", story.getStringExtra("pageId"));
-		read(controller, "146");
-		waitUntil(() -> text(unread.listView, 0).equals("先生の話 その2"));
+		assertEquals("101", story.getStringExtra("pageId"));
+		read(controller, "101");
+		waitUntil(() -> text(unread.listView, 0).equals("先生の話 その1"));
 	}
 
 	@Test
