@@ -10,15 +10,15 @@ import java.util.HashMap;
 public class ImageCache {
 	private static HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
 
-	public static synchronized Bitmap getImage(String url) {
+	public static Bitmap getImage(String url) {
 		return cache.get(url);
 	}
 
-	public static synchronized void setImage(String url, Bitmap image) {
+	public static void setImage(String url, Bitmap image) {
 		cache.put(url, image);
 	}
 
-	public static synchronized void clearCache() {
+	public static void clearCache() {
 		cache.clear();
 	}
 }
