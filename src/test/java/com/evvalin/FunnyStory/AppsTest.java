@@ -1,10 +1,7 @@
 package com.evvalin.FunnyStory;
 
-import static com.evvalin.FunnyStory.CategoryTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -44,10 +41,9 @@ public class AppsTest extends StandInTest {
 		MainActivity main = launch(MainActivity.class);
 		ListView list = appsTab(main).listView;
 		ContentServer.conversions.clear();
-		list.performItemClick(null, 1, 1);
+		Intent open = tap(main, list, 1);
 		assertEquals("conversion id=2 d=de236d08333add3f19003514a72dcefe l=1 appname=FunnyStory",
 				ContentServer.conversions.get(0));
-		Intent open = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("market://details?id=jp.example.proverbs", open.getDataString());
 	}

@@ -3,11 +3,9 @@ package com.evvalin.FunnyStory;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,8 +29,7 @@ public class CategoryTest extends StandInTest {
 		TextView mark = (TextView) ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0);
 		assertEquals(Color.RED, mark.getCurrentTextColor());
 
-		list.performItemClick(null, 2, 2);
-		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		Intent intent = tap(main, list, 2);
 		assertEquals(PageListView.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("categoryId", -1));
 		assertEquals("学校", intent.getStringExtra("title"));
@@ -55,25 +52,6 @@ public class CategoryTest extends StandInTest {
 		waitUntil(() -> list.getFooterViewsCount() == 0);
 		assertEquals(45, list.getAdapter().getCount());
 		assertEquals("ぞうの話 その45", text(list, 44));
-		list.performItemClick(null, 44, 44);
-		assertEquals("145", shadowOf(page).getNextStartedActivity().getStringExtra("pageId"));
-	}
-
-	/** The texts a row shows, in order. */
-	static String text(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		StringBuilder sb = new StringBuilder();
-		collect(row, sb);
-		return sb.toString().trim();
-	}
-
-	private static void collect(View view, StringBuilder sb) {
-		if (view instanceof TextView) {
-			sb.append(' ').append(((TextView) view).getText());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
+		assertEquals("145", tap(page, list, 44).getStringExtra("pageId"));
 	}
 }

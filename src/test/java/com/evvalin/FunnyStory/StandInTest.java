@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,5 +85,29 @@ public abstract class StandInTest {
 
 	static <T extends Activity> T launch(Class<T> type) {
 		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	/** Taps a row; returns the intent that the tap started. */
+	static Intent tap(Activity screen, ListView list, int position) {
+		list.performItemClick(null, position, position);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** The texts a row shows, in order. */
+	static String text(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		StringBuilder sb = new StringBuilder();
+		collect(row, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view instanceof TextView) {
+			sb.append(' ').append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
 	}
 }

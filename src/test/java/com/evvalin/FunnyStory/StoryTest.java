@@ -8,12 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,7 +32,7 @@ public class StoryTest extends StandInTest {
 
 	@Test
 	public void storyShowsItsTextIsMarkedReadAndCanBeAFavourite() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		SharedPreferences sp = prefs();
 		sp.edit().putString("read", "102").commit();
 		StoryView story = openStory("146");
 		assertEquals("t146", ((TextView) story.findViewById(R.id.StoryImageView)).getText().toString());
@@ -67,8 +65,7 @@ public class StoryTest extends StandInTest {
 	@Test
 	public void everyScreenSaysWhenTheServerIsDown() {
 		serverDown();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("read", "101").putString("favorites", "101").commit();
+		prefs().edit().putString("read", "101").putString("favorites", "101").commit();
 		String down = "インターネットに接続されていません";
 		assertEquals(down, alertOf(new Intent().putExtra("pageId", "101"), StoryView.class));
 		assertEquals(down, alertOf(new Intent().putExtra("categoryId", 1), PageListView.class));

@@ -1,9 +1,7 @@
 package com.evvalin.FunnyStory;
 
-import static com.evvalin.FunnyStory.CategoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,11 +22,6 @@ public class TabsTest extends StandInTest {
 		ViewGroup layout = (ViewGroup) tab.getWindow().getDecorView().findViewById(android.R.id.content);
 		View last = ((LinearLayout) layout.getChildAt(0)).getChildAt(2);
 		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
-	}
-
-	static Intent tap(MainActivity main, ListView list, int position) {
-		list.performItemClick(null, position, position);
-		return shadowOf((Activity) main).getNextStartedActivity();
 	}
 
 	/** Reads a story while MainActivity waits behind it. */
