@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +29,7 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -55,8 +55,9 @@ public class AppListView extends Activity implements Runnable{
     boolean result;
     boolean network = true;
     int listCount;
-    private static ProgressDialog waitDialog;
+    private ProgressDialog waitDialog;
     private Thread thread;
+    private boolean destroyed;
     
      static List<String> _caption;
      static List<String> _imageId;
@@ -68,6 +69,7 @@ public class AppListView extends Activity implements Runnable{
      
      private Handler handler = new Handler() {
      	public void handleMessage(Message msg) {
+     		if (destroyed) return;
      		waitDialog.dismiss();
      		waitDialog = null;
      		
@@ -198,7 +200,7 @@ public class AppListView extends Activity implements Runnable{
 				    thumbnail = new String[jsonObject.length];
 				    url = new String[jsonObject.length];
 				    
-				    listCount = Integer.parseInt(jsonObject[0].getString("id"));
+				    listCount = jsonObject.length > 0 ? Integer.parseInt(jsonObject[0].getString("id")) : 0;
 		        	for (int i = 0; i < jsonObject.length; i++) {
 					        if(jsonObject[i].getString("id")==null){
 				        	result = false;
@@ -217,7 +219,7 @@ public class AppListView extends Activity implements Runnable{
 					 	result = true;
 					 	}
 				        }
-				}catch(JSONException e){}
+				}catch(JSONException e){ result = false; }
 			}
 		    
 		  handler.sendEmptyMessage(0);
@@ -271,7 +273,7 @@ public class AppListView extends Activity implements Runnable{
         	@Override
         	public void onItemClick(AdapterView<?> parent, View view, final int position, long id){
         		
-        		// Report the click before opening the app's page
+        		// Report the click, off the UI thread, and open the app's page
         		Uri.Builder uriBuilder = new Uri.Builder();
     	    	uriBuilder.scheme("http");
     	    	uriBuilder.authority("content.example");
@@ -280,22 +282,26 @@ public class AppListView extends Activity implements Runnable{
     	    	uriBuilder.appendQueryParameter("d", deviceId);
     	    	uriBuilder.appendQueryParameter("l", String.valueOf(lang));
     	    	uriBuilder.appendQueryParameter("appname", getResources().getString(R.string.app_name));
-    			String uri = uriBuilder.toString();
+    			final String uri = uriBuilder.toString();
 
-    			HttpClient httpClient = new DefaultHttpClient();
-    			HttpParams params = httpClient.getParams();
-    			HttpConnectionParams.setConnectionTimeout(params, 10000);
-    			HttpConnectionParams.setSoTimeout(params, 10000);
-    			
-    			HttpUriRequest httpRequest = new HttpGet(uri);
+    			new Thread(new Runnable() {
+    				public void run() {
+	    			HttpClient httpClient = new DefaultHttpClient();
+	    			HttpParams params = httpClient.getParams();
+	    			HttpConnectionParams.setConnectionTimeout(params, 10000);
+	    			HttpConnectionParams.setSoTimeout(params, 10000);
+	    			
+	    			HttpUriRequest httpRequest = new HttpGet(uri);
 
-    			try {
-    				httpClient.execute(httpRequest);
-    				} catch (ClientProtocolException e) {
-    				} catch (IOException e) {
+	    			try {
+	    				httpClient.execute(httpRequest);
+	    				} catch (ClientProtocolException e) {
+	    				} catch (IOException e) {
+	    				}
+	    			
+	    			httpClient.getConnectionManager().shutdown();
     				}
-    			
-    			httpClient.getConnectionManager().shutdown();
+    			}).start();
 
         		Uri parseUri = Uri.parse(url[position]);
     			Intent it = new Intent(Intent.ACTION_VIEW, parseUri);
@@ -313,6 +319,7 @@ public class AppListView extends Activity implements Runnable{
     
     @Override
     public void onDestroy() {
+      destroyed = true;
       super.onDestroy();
     
     	}

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +29,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -54,10 +54,11 @@ public class CategoryList extends Activity implements Runnable {
 	static final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
  	ListView listView;
     
-    private static ProgressDialog waitDialog;
+    private ProgressDialog waitDialog;
     boolean result;
     boolean network = true;
     private Thread thread;
+    private boolean destroyed;
     
     static List<String> _caption;
     static List<String> _pageId;
@@ -68,6 +69,7 @@ public class CategoryList extends Activity implements Runnable {
     
  		private Handler handler = new Handler() {
      	public void handleMessage(Message msg) {
+     		if (destroyed) return;
      		waitDialog.dismiss();
      		waitDialog = null;
      		
@@ -215,7 +217,7 @@ public class CategoryList extends Activity implements Runnable {
 						result = true;
 					 	}
 				        }
-				}catch(JSONException e){}
+				}catch(JSONException e){ result = false; }
 			}
 		    
 		  handler.sendEmptyMessage(0);
@@ -375,6 +377,7 @@ public class CategoryList extends Activity implements Runnable {
 	
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if (ad != null) {
 			ad.destroyAd();
 			}

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,6 +33,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -71,7 +71,8 @@ public class FavoritesList extends Activity implements Runnable {
     private String read_data;
     private String uri;
 
-    private static ProgressDialog waitDialog;
+    private ProgressDialog waitDialog;
+    private boolean destroyed;
     private SharedPreferences sp;
     private String adUrl = "http://app-host.example/funnystory/iconad_a.html";
     private boolean loading = false;
@@ -133,6 +134,9 @@ public class FavoritesList extends Activity implements Runnable {
             waitDialog.show();
         }
 
+        // Each fetch sets result and network afresh.
+        result = false;
+        network = true;
         thread = new Thread(this);
         thread.start();
     }
@@ -196,7 +200,7 @@ public class FavoritesList extends Activity implements Runnable {
             // A new client is made for each request, so its connections are released here.
             httpClient.getConnectionManager().shutdown();
 
-            if(network) {
+            if(network && json != null) {
                 try {
                     JSONObject rootObject = new JSONObject(json);
                     JSONArray itemArray = rootObject.getJSONArray("list");
@@ -249,6 +253,7 @@ public class FavoritesList extends Activity implements Runnable {
                         result = true;
                     }
                 } catch (JSONException e) {
+                    result = false;
                 }
             }
         } catch (InterruptedException e) {}
@@ -261,6 +266,7 @@ public class FavoritesList extends Activity implements Runnable {
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if(destroyed) return;
             if(waitDialog != null) {
                 waitDialog.dismiss();
                 waitDialog = null;
@@ -297,7 +303,7 @@ public class FavoritesList extends Activity implements Runnable {
         // removed at offset 80 (95-120<0), which also stops further paging.
         if(listCount > 40 && (listCount - (offset + 40)) > 0) {
             if (mFooter == null) {
-                listView.addFooterView(getFooter());
+                listView.addFooterView(getFooter(), null, false);
             }
         } else {
             if (mFooter != null) {
@@ -398,9 +404,9 @@ public class FavoritesList extends Activity implements Runnable {
 
         public void addList() {
             for(int i=1; i<pageId.length ; i=i+1){
-                // The previous pages are assumed to hold exactly offset captions, so with offset
-                // 40 the new rows start at _caption index 40 (40-1+1).
-                list.add(new ListTitle(_caption.get(offset-1+i)));
+                // The new rows are the last pageId.length-1 captions, as rows deleted from
+                // earlier pages leave fewer than offset before them.
+                list.add(new ListTitle(_caption.get(_caption.size()-pageId.length+i)));
             }
         }
 
@@ -499,6 +505,7 @@ public class FavoritesList extends Activity implements Runnable {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if(ad != null) {
 			// The ad is released before the activity goes away.
 			ad.destroyAd();

@@ -56,7 +56,8 @@ public class KidokuList extends Activity implements Runnable {
 	
 	private Activity me;
 	private Thread thread;
-	private static ProgressDialog waitDialog;
+	private ProgressDialog waitDialog;
+	private boolean destroyed;
 	private String uri;
 	private String read_data;
 	/**
@@ -143,6 +144,9 @@ public class KidokuList extends Activity implements Runnable {
         	waitDialog.show();
         }
         
+        // Each fetch sets result and network afresh.
+        result = false;
+        network = true;
         thread = new Thread(this);
         thread.start();        
 	}
@@ -188,7 +192,7 @@ public class KidokuList extends Activity implements Runnable {
 	            HttpEntity entity = httpResponse.getEntity();
 	            try{
 		            data = EntityUtils.toString(entity);
-		        }catch (android.net.ParseException e) {
+		        }catch (org.apache.http.ParseException e) {
 					network = false;
 				}catch (IOException e) {
 					network = false;
@@ -204,7 +208,7 @@ public class KidokuList extends Activity implements Runnable {
 	        // Each run builds its own client, so its connections are closed here.
 	        httpClient.getConnectionManager().shutdown();
 
-	        if(network){
+	        if(network && data != null){
 	        	JSONObject obj;
 	        	try{
 		        	obj = new JSONObject(data);
@@ -260,6 +264,7 @@ public class KidokuList extends Activity implements Runnable {
 
 			        }
 				} catch (JSONException e) {
+					result = false;
 				}
 	        }
 		} catch (InterruptedException e) {
@@ -281,7 +286,7 @@ public class KidokuList extends Activity implements Runnable {
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
-			
+			if(destroyed)return;
 			if(waitDialog!=null){
 				waitDialog.dismiss();
 				// Cleared so the next first-page load creates a fresh dialog.
@@ -320,7 +325,7 @@ public class KidokuList extends Activity implements Runnable {
 		// gives 100 − 80 = 20 and keeps it; offset 80 gives −20 and removes it.
 		if(listCount>40 && listCount-(offset+40)>0){
 			if(mFooter==null){
-				listView.addFooterView(getFooter());
+				listView.addFooterView(getFooter(), null, false);
 			}
 		}else{
 			if(mFooter!=null){
@@ -347,7 +352,7 @@ public class KidokuList extends Activity implements Runnable {
 					listPos.setPosition(String.valueOf(position));
 		            Intent intent = new Intent();
 		            intent.setClass(me, StoryView.class);
-		            // getItemId returns the position, so id indexes the static lists directly.
+		            // getItemId returns the position, so id indexes the lists directly.
 		            intent.putExtra("pageId", _pageId.get((int)id)); 
 		            intent.putExtra("title", _caption.get((int)id)); 
 		            startActivity(intent);
@@ -462,6 +467,7 @@ public class KidokuList extends Activity implements Runnable {
     }
     @Override
 	public void onDestroy() {
+    	destroyed = true;
     	if(ad!=null){
     		ad.destroyAd();
     	}

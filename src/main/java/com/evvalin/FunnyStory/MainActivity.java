@@ -39,6 +39,7 @@ public class MainActivity extends TabActivity {
 	private AdWebView ad;
 	private String adUrl = "http://app-server.example/funnystory/ad_a.html";
 	AdController mAidAdController;
+	private boolean destroyed;
 	
 	@Override
     public void onCreate(Bundle bundle) {
@@ -140,20 +141,22 @@ public class MainActivity extends TabActivity {
     }
 
     /**
-     * Retries every 100 ms until content has loaded. The timer thread posts back to the UI thread
-     * before the dialog is shown.
+     * Retries every 100 ms until content has loaded, while the activity lasts. The timer thread
+     * posts back to the UI thread before the dialog is shown.
      */
     private void fireInterstitial() {
         if (mAidAdController.hasLoadedContent()) 
         	mAidAdController.showDialog(DialogType.ON_DEMAND);
         else {
-            Timer timer = new Timer(false);
+            final Timer timer = new Timer(false);
             final Handler handler = new Handler();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    // One retry a timer, so its thread ends here.
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
-                            fireInterstitial();
+                            if (!destroyed) fireInterstitial();
                         }
                     });
                 }
@@ -168,11 +171,10 @@ public class MainActivity extends TabActivity {
 	        if (event.getAction() == KeyEvent.ACTION_DOWN){
     	        mAidAdController.showDialog(DialogType.ON_EXIT);
 	        }
-	    	break;
+	    	return false;
 	    }
-	    // Without a call to super, no key gets its default handling. Back only opens the exit
-	    // dialog, on key-down.
-	    return false;
+	    // Back only opens the exit dialog, on key-down; other keys get their default handling.
+	    return super.dispatchKeyEvent(event);
 	}   
 	@Override
 	public void onResume() {
@@ -197,6 +199,7 @@ public class MainActivity extends TabActivity {
 	}
 	@Override
 	public void onDestroy() {
+    	destroyed = true;
     	if(ad!=null){
     		ad.destroyAd();
     	}

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,6 +33,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -68,6 +68,7 @@ public class PageListView extends Activity implements Runnable {
 	private int offset = 0;
 	private View mFooter;
 	boolean network = true;
+	private boolean destroyed;
     /**
      * Static and shared with the inner adapter; onCreate replaces them with empty lists, so each
      * new list screen starts fresh.
@@ -75,7 +76,7 @@ public class PageListView extends Activity implements Runnable {
     static List<String> _pageId;
     static List<String> _caption;
     static List<String> _timestamp;
-    private static ProgressDialog waitDialog;
+    private ProgressDialog waitDialog;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +156,9 @@ public class PageListView extends Activity implements Runnable {
 	        waitDialog.show();
         }
         
-        // thread start
+        // thread start; each fetch sets result and network afresh
+        result = false;
+        network = true;
 		thread = new Thread(this);
         thread.start();
 	}
@@ -268,7 +271,7 @@ public class PageListView extends Activity implements Runnable {
 			        	result = true;
 		        	}
 		        } catch ( JSONException e ) {
-		        	
+		        	result = false;
 		        }
 	        } // network
 	    } catch (InterruptedException e) {
@@ -280,6 +283,7 @@ public class PageListView extends Activity implements Runnable {
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (destroyed) return;
 			if (waitDialog != null) {
 				waitDialog.dismiss();
 				waitDialog = null;
@@ -320,7 +324,7 @@ public class PageListView extends Activity implements Runnable {
     	// which also stops onScroll from loading more.
     	if (listCount > 40 && ((listCount - (offset + 40)) > 0)) {
     		if (mFooter == null) {
-    			listView.addFooterView(getFooter());
+    			listView.addFooterView(getFooter(), null, false);
     		}
     	} else {
     		if (mFooter != null) {
@@ -406,6 +410,7 @@ public class PageListView extends Activity implements Runnable {
     
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if (null != this.ad){
 			ad.destroyAd();
 			adIcon.destroyAd();

@@ -31,4 +31,11 @@ public class SplashActivity extends Activity {
 			finish();
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		// Left before its second, the splash opens nothing.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

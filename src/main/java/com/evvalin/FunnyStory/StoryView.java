@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +28,7 @@ import java.util.Arrays;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -49,8 +49,9 @@ public class StoryView extends Activity implements Runnable {
 	private Integer pageId;
 	private String favorite_data;
 
-	private static ProgressDialog waitDialog = null;
+	private ProgressDialog waitDialog = null;
 	private Thread thread;
+	private boolean destroyed;
 	boolean result;
 	boolean network = true;
 	ListView listView;
@@ -222,6 +223,7 @@ public class StoryView extends Activity implements Runnable {
 	 */
 	private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+        	if (destroyed) return;
         	waitDialog.dismiss();
         	waitDialog = null;
 	        // Only a failed request or body read clears network. A bad status, an empty list or a
@@ -241,10 +243,10 @@ public class StoryView extends Activity implements Runnable {
 	public void setUp() {
 		try {
 			String new_line ="";
-			byte[] bytesLatin1 = "¥¥¥¥n".getBytes("ISO-8859-1");
+			byte[] bytesLatin1 = "\\\\n".getBytes("ISO-8859-1");
 			new_line = new String(bytesLatin1, "UTF-8");
 
-			text.setText(content.replaceAll(new_line, "¥n"));
+			text.setText(content.replaceAll(new_line, "\n"));
 		} catch (UnsupportedEncodingException e) {
 			text.setText(content);
 		}
@@ -315,7 +317,7 @@ public class StoryView extends Activity implements Runnable {
 		String[] favorites = null;
 		// Favorites use the same comma-separated format as the read list. The confirmation dialog
 		// appears only when an id is actually appended.
-		if(favorite_data != null && favorite_data.contains(",")) {
+		if(favorite_data != null) {
 			favorites = (favorite_data.split(",", 0));
 		}
 		if(favorite_data == null){
@@ -395,6 +397,7 @@ public class StoryView extends Activity implements Runnable {
 	 */
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		// adIcon is created before ad in onCreate, so a non-null ad means adIcon is non-null too.
 		if(ad != null) {
 			ad.destroyAd();

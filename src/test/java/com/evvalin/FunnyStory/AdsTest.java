@@ -15,6 +15,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +43,48 @@ public class AdsTest extends StandInTest {
 		assertEquals("広告", shadowOf(ad).getTitle().toString());
 		assertTrue(ad.isShowing());
 		assertFalse(shadowOf(ad).isCancelable());
+	}
+
+	@Test
+	public void adRetriesEndTheirTimersAndStopOnceTheMainScreenIsGone() throws InterruptedException {
+		Set<Thread> earlier = timers();
+		ActivityController<MainActivity> controller = null;
+		boolean retrying = false;
+		while (!retrying) {
+			prefs().edit().putInt("launch", 3).commit();
+			// Not resumed, the ad controller has no content, so the screen retries every 100 ms.
+			controller = Robolectric.buildActivity(MainActivity.class).create();
+			Set<Thread> made = timers();
+			made.removeAll(earlier);
+			retrying = !made.isEmpty();
+		}
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(150);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		controller.destroy();
+		Thread.sleep(150);
+		Set<Thread> left = timers();
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<Thread> after = timers();
+		after.removeAll(left);
+		assertTrue("a retry after the screen is gone", after.isEmpty());
+		left.removeAll(earlier);
+		for (Thread timer : left) {
+			timer.join(1000);
+			assertFalse(timer.isAlive());
+		}
+	}
+
+	/** The live threads of java.util.Timer. */
+	static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				timers.add(thread);
+			}
+		}
+		return timers;
 	}
 
 	@Test

@@ -1,11 +1,16 @@
 package com.evvalin.FunnyStory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -37,14 +42,31 @@ public class AppsTest extends StandInTest {
 	}
 
 	@Test
-	public void aTapRecordsTheClickAndOpensTheApp() {
+	public void aTapOpensTheAppAndRecordsTheClickWithoutWaitingForIt() throws InterruptedException {
 		MainActivity main = launch(MainActivity.class);
 		ListView list = appsTab(main).listView;
+		// The stand-in's reply to the click is held until the test lets it go.
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		server.createContext("/appconversion_a.php", exchange -> {
+			ContentServer.conversions.add(exchange.getRequestURI().getRawQuery());
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			answered.set(true);
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
 		ContentServer.conversions.clear();
 		Intent open = tap(main, list, 1);
-		assertEquals("conversion id=2 d=de236d08333add3f19003514a72dcefe l=1 appname=FunnyStory",
-				ContentServer.conversions.get(0));
+		assertFalse(answered.get());
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("market://details?id=jp.example.proverbs", open.getDataString());
+		release.countDown();
+		waitUntil(() -> !ContentServer.conversions.isEmpty());
+		assertEquals("id=2&d=de236d08333add3f19003514a72dcefe&l=1&appname=FunnyStory",
+				ContentServer.conversions.get(0));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ContentServer;
 
 public class TabsTest extends StandInTest {
 
@@ -67,6 +73,38 @@ public class TabsTest extends StandInTest {
 	}
 
 	@Test
+	public void unreadAndReadTabsLoadingTogetherEachCloseTheirSpinner() {
+		prefs().edit().putString("read", "101").commit();
+		MainActivity main = launch(MainActivity.class);
+		MidokuList unread = tab(main, 1);
+		KidokuList readTab = tab(main, 2);
+		waitUntil(() -> unread.listView.getAdapter() != null && readTab.listView.getAdapter() != null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
+	public void readAndFavouriteTabsLoadOnceTheServerIsBack() throws IOException {
+		serverDown();
+		prefs().edit().putString("read", "101").putString("favorites", "101").commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		KidokuList readTab = tab(main, 2);
+		FavoritesList favourites = tab(main, 3);
+		// The categories', the read tab's and the favourites' alerts.
+		waitUntil(() -> StoryTest.alerts() == 3);
+
+		server = ContentServer.start(80);
+		controller.pause();
+		prefs().edit().putString("read", "101,150").putString("favorites", "101,150").commit();
+		controller.resume();
+		waitUntil(() -> favourites.listView.getAdapter() != null);
+		assertEquals(2, favourites.listView.getAdapter().getCount());
+		tab(main, 2);
+		waitUntil(() -> readTab.listView.getAdapter() != null);
+		assertEquals(2, readTab.listView.getAdapter().getCount());
+	}
+
+	@Test
 	public void favouritesTabSaysWhenThereAreNone() {
 		FavoritesList favourites = tab(launch(MainActivity.class), 3);
 		assertEquals("登録されていません", emptyText(favourites));
@@ -89,6 +127,26 @@ public class TabsTest extends StandInTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("父の話 その1", text(list, 0));
 		assertEquals("150", tap(main, list, 0).getStringExtra("pageId"));
+	}
+
+	@Test
+	public void aFavouriteDeletedBeforeTheNextPageLeavesTheRowsInStep() {
+		StringBuilder ids = new StringBuilder("101");
+		for (int id = 102; id <= 150; id++) {
+			ids.append(',').append(id);
+		}
+		prefs().edit().putString("favorites", ids.toString()).commit();
+		FavoritesList favourites = launch(FavoritesList.class);
+		ListView list = favourites.listView;
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(41, list.getAdapter().getCount());
+		cross(list, 0).performClick();
+		list.setSelection(38);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		assertEquals(49, list.getAdapter().getCount());
+		assertEquals("ぞうの話 その36", text(list, 39));
+		assertEquals("ぞうの話 その45", text(list, 48));
+		assertEquals("145", tap(favourites, list, 48).getStringExtra("pageId"));
 	}
 
 	static View cross(ListView list, int position) {
