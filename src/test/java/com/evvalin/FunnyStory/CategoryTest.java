@@ -41,12 +41,19 @@ public class CategoryTest extends StandInTest {
 		assertEquals("学校", intent.getStringExtra("title"));
 	}
 
-	@Test
-	public void storyListPagesFortyAtATime() {
+	/** Category 1's story list, once its first page has loaded. */
+	static PageListView animals() {
 		Intent intent = new Intent().putExtra("categoryId", 1).putExtra("title", "動物");
 		PageListView page = Robolectric.buildActivity(PageListView.class, intent).setup().get();
-		final ListView list = (ListView) page.findViewById(R.id.listview);
+		ListView list = (ListView) page.findViewById(R.id.listview);
 		waitUntil(() -> list.getAdapter() != null);
+		return page;
+	}
+
+	@Test
+	public void storyListPagesFortyAtATime() {
+		PageListView page = animals();
+		ListView list = (ListView) page.findViewById(R.id.listview);
 		assertEquals("動物", ((TextView) page.findViewById(R.id.TitleTextView)).getText().toString());
 		assertEquals(1, list.getFooterViewsCount());
 		assertEquals(41, list.getAdapter().getCount());
@@ -63,14 +70,12 @@ public class CategoryTest extends StandInTest {
 
 	@Test
 	public void aNextPageThatFailsSaysSoAndItsFooterTakesNoTap() {
-		Intent intent = new Intent().putExtra("categoryId", 1).putExtra("title", "動物");
-		PageListView page = Robolectric.buildActivity(PageListView.class, intent).setup().get();
-		final ListView list = (ListView) page.findViewById(R.id.listview);
-		waitUntil(() -> list.getAdapter() != null);
+		PageListView page = animals();
+		ListView list = (ListView) page.findViewById(R.id.listview);
 		serverDown();
 		list.setSelection(39);
-		waitUntil(() -> StoryTest.alerts() > 0);
-		assertEquals("インターネットに接続されていません", StoryTest.alertTitle());
+		waitUntil(() -> alerts() > 0);
+		assertEquals("インターネットに接続されていません", alertTitle());
 		assertEquals(41, list.getAdapter().getCount());
 
 		View footer = list.getChildAt(list.getChildCount() - 1);

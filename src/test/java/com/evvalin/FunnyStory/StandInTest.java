@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ContentServer;
 
@@ -85,6 +89,17 @@ public abstract class StandInTest {
 
 	static <T extends Activity> T launch(Class<T> type) {
 		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	/** How many dialogs other than spinners have been shown. */
+	static int alerts() {
+		return (int) ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count();
+	}
+
+	/** The title of the latest alert, or null. */
+	static String alertTitle() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null ? null : shadowOf(alert).getTitle().toString();
 	}
 
 	/** Taps a row; returns the intent that the tap started. */

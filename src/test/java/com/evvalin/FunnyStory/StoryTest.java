@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -25,8 +23,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class StoryTest extends StandInTest {
 
@@ -37,11 +33,6 @@ public class StoryTest extends StandInTest {
 		waitUntil(() -> alerts() > before
 				|| ((TextView) story.findViewById(R.id.descriptionText)).length() > 0);
 		return story;
-	}
-
-	static String alertTitle() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null ? null : shadowOf(alert).getTitle().toString();
 	}
 
 	@Test
@@ -146,10 +137,5 @@ public class StoryTest extends StandInTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(screen.getSimpleName(), before + 1, alerts());
 		}
-	}
-
-	/** How many dialogs other than spinners have been shown. */
-	static int alerts() {
-		return (int) ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count();
 	}
 }

@@ -91,7 +91,7 @@ public class TabsTest extends StandInTest {
 		KidokuList readTab = tab(main, 2);
 		FavoritesList favourites = tab(main, 3);
 		// The categories', the read tab's and the favourites' alerts.
-		waitUntil(() -> StoryTest.alerts() == 3);
+		waitUntil(() -> alerts() == 3);
 
 		server = ContentServer.start(80);
 		controller.pause();
