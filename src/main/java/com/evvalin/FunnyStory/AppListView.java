@@ -227,7 +227,7 @@ public class AppListView extends Activity implements Runnable{
     
 
  	public void alertDialog(String str){
-	        android.app.AlertDialog.Builder alertDialogBuilder =  new android.app.AlertDialog.Builder(this);
+	        AlertDialog.Builder alertDialogBuilder =  new AlertDialog.Builder(this);
 	        alertDialogBuilder.setTitle(str);
 
 	        alertDialogBuilder.setPositiveButton("OK",  new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class AppListView extends Activity implements Runnable{
 	            }
 	        });
 	        alertDialogBuilder.setCancelable(false);
-	        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+	        AlertDialog alertDialog = alertDialogBuilder.create();
 	        alertDialog.show();
     	}  
 

@@ -35,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -159,7 +160,7 @@ public class FavoritesList extends Activity implements Runnable {
             uriBuilder.appendQueryParameter("read", read_data);
             uri = uriBuilder.toString();
 
-            org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             // Both the connect timeout and the read timeout are 10 seconds.
             HttpConnectionParams.setConnectionTimeout(params, 10000);
@@ -287,7 +288,7 @@ public class FavoritesList extends Activity implements Runnable {
     public void alertDialog(String title) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(title);
-        alertDialogBuilder.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +31,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -192,7 +192,7 @@ public class KidokuList extends Activity implements Runnable {
 	            HttpEntity entity = httpResponse.getEntity();
 	            try{
 		            data = EntityUtils.toString(entity);
-		        }catch (org.apache.http.ParseException e) {
+		        }catch (ParseException e) {
 					network = false;
 				}catch (IOException e) {
 					network = false;
