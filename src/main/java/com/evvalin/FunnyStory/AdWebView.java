@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Display;
 import android.view.WindowManager;
@@ -39,7 +40,7 @@ public class AdWebView {
 		ad.setInitialScale((int)(100 * scale * ad.getScale())) ;		
 		
 		ad.getSettings().setJavaScriptEnabled(true);
-		ad.setBackgroundColor(0);
+		ad.setBackgroundColor(Color.TRANSPARENT);
 		ad.setHorizontalScrollBarEnabled(false);
 		ad.setVerticalScrollBarEnabled(false);
 		

@@ -251,14 +251,11 @@ public class AppListView extends Activity implements Runnable{
 		 	_thumbnail.add(thumbnail[i]) ;
 		 	_url.add(url[i]) ;
 		}
-
-		final String[] startGenerateListCaption = _caption.toArray(new String[0]);
-		final String[] startGenerateListThumbnail = _thumbnail.toArray(new String[0]);
 		
 	    for(int i = 0 ; i < _caption.size() ; i++) {
 			Map<String, Object> item = new HashMap<String, Object>();
-			item.put("caption", startGenerateListCaption[i]);
-			item.put("thumbnail", startGenerateListThumbnail[i]);
+			item.put("caption", _caption.get(i));
+			item.put("thumbnail", _thumbnail.get(i));
 			list_data.add(item);
 	    }
 

@@ -330,7 +330,7 @@ public class CategoryList extends Activity implements Runnable {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		@Override

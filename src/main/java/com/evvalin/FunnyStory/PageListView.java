@@ -177,8 +177,7 @@ public class PageListView extends Activity implements Runnable {
 			uriBuilder.appendQueryParameter("ca", "" + categoryId);
 			uriBuilder.appendQueryParameter("d", "a");
 			uriBuilder.appendQueryParameter("offset", "" + offset);
-			String uri = null;
-			uri = uriBuilder.toString();
+			String uri = uriBuilder.toString();
 			
 			// Webから取得
 			HttpClient httpClient = new DefaultHttpClient();
@@ -506,7 +505,7 @@ public class PageListView extends Activity implements Runnable {
 				row = titleView;
 				holder = new ViewHolder();
 				holder.listTitle = new TextView(context);
-				holder.listTitle.setTextSize((float) 20.0);
+				holder.listTitle.setTextSize(20);
 				holder.listTitle.setTextColor(Color.DKGRAY);
 				LayoutParams layoutParamsTxt = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, // 幅
