@@ -69,7 +69,7 @@ public class FavoritesList extends Activity implements Runnable {
     boolean network = true;
     boolean result;
     private Thread thread;
-    private String read_data;
+    private String favorite_data;
     private String uri;
 
     private ProgressDialog waitDialog;
@@ -114,11 +114,11 @@ public class FavoritesList extends Activity implements Runnable {
         _timestamp = new ArrayList<String>();
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-        read_data = sp.getString("favorites", null);
+        favorite_data = sp.getString("favorites", null);
 
         // With no stored favorites nothing is fetched, and onResume shows the empty message
         // instead.
-        if(read_data != null){
+        if(favorite_data != null){
             setWait();
         }
         
@@ -157,7 +157,7 @@ public class FavoritesList extends Activity implements Runnable {
             uriBuilder.appendQueryParameter("kidoku", "1");
             // The stored comma-separated favorites string is sent so the server returns only those
             // stories.
-            uriBuilder.appendQueryParameter("read", read_data);
+            uriBuilder.appendQueryParameter("read", favorite_data);
             uri = uriBuilder.toString();
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -473,12 +473,12 @@ public class FavoritesList extends Activity implements Runnable {
         }
 
         private void deleteFavorite(int _id){
-            read_data = sp.getString("favorites", null);
+            favorite_data = sp.getString("favorites", null);
             String[] favorites = null;
 
-            if(read_data != null) {
+            if(favorite_data != null) {
                 // Favorites are stored as one comma-separated string of page ids.
-                favorites = read_data.split(",", 0);
+                favorites = favorite_data.split(",", 0);
             }
 
             String val = "" + _id;
@@ -521,9 +521,9 @@ public class FavoritesList extends Activity implements Runnable {
 		// onResume also runs right after onCreate. This compares the stored favorites with the
 		// string last loaded to decide between showing the empty message and starting a fresh
 		// load.
-		String newread_data = sp.getString("favorites", null);
+		String newfavorite_data = sp.getString("favorites", null);
 
-		if(read_data == null && newread_data == null ) {
+		if(favorite_data == null && newfavorite_data == null ) {
 			if(textView == null) {
 				textView = new TextView(this);
 				textView.setTextColor(Color.DKGRAY);
@@ -531,7 +531,7 @@ public class FavoritesList extends Activity implements Runnable {
 				textView.setText("登録されていません");
 				layout.addView(textView);
 			}
-		}else if(read_data != newread_data && newread_data != null) {
+		}else if(favorite_data != newfavorite_data && newfavorite_data != null) {
 			if(textView != null) {
 				layout.removeView(textView);
 				textView = null;
@@ -545,12 +545,12 @@ public class FavoritesList extends Activity implements Runnable {
 			_pageId = new ArrayList<String>();
 			_caption = new ArrayList<String>();
 			_timestamp = new ArrayList<String>();
-			read_data = newread_data;
+			favorite_data = newfavorite_data;
 			// A null adapter makes setUp build a new one and attach the click and scroll listeners
 			// again.
 			adapter = null;
 			setWait();
-		} else if(read_data != newread_data) {
+		} else if(favorite_data != newfavorite_data) {
 			if(textView == null) {
 				textView = new TextView(this);
 				textView.setTextColor(Color.DKGRAY);

@@ -57,12 +57,12 @@ public class MainActivity extends TabActivity {
         
         TabHost tabHost = getTabHost();
           
-        // Only tab id 5 uses the alternate tab layout; see MyView.
-        View backView1 = new MyView(this, "\u30ab\u30c6\u30b4\u30ea", 1);
-        View backView2 = new MyView(this, "\u672a\u8aad", 2);
-        View backView3 = new MyView(this, "\u65e2\u8aad", 3);
-        View backView4 = new MyView(this, "\u304a\u6c17\u306b\u5165\u308a", 4);
-        View backView5 = new MyView(this, "\u4ed6\u306e\u30a2\u30d7\u30ea", 5);
+        // Only tab id 5 uses the alternate tab layout; see TabView.
+        View backView1 = new TabView(this, "\u30ab\u30c6\u30b4\u30ea", 1);
+        View backView2 = new TabView(this, "\u672a\u8aad", 2);
+        View backView3 = new TabView(this, "\u65e2\u8aad", 3);
+        View backView4 = new TabView(this, "\u304a\u6c17\u306b\u5165\u308a", 4);
+        View backView5 = new TabView(this, "\u4ed6\u306e\u30a2\u30d7\u30ea", 5);
 
         Intent intent1 = new Intent().setClass(this, CategoryList.class);
         TabSpec spec;
@@ -208,15 +208,15 @@ public class MainActivity extends TabActivity {
     /**
      * Tab indicator view; tab id 5 inflates tabwidget2, all others tabwidget.
      */
-    private class MyView extends FrameLayout{
+    private class TabView extends FrameLayout{
         private LayoutInflater inflater;
 
-        public MyView(Context context){
+        public TabView(Context context){
             super(context);
             inflater = LayoutInflater.from(context);
         }
 
-        public MyView(Context context , String title, int tabId){
+        public TabView(Context context , String title, int tabId){
             this(context);
             View tab;
 			if(tabId==5){

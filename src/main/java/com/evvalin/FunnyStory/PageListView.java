@@ -239,10 +239,10 @@ public class PageListView extends Activity implements Runnable {
 		        	// unused.
 		        	listCount = Integer.parseInt(jsonObject[0].getString("id"));
 		        	
-		        	String s 			= String.valueOf(System.currentTimeMillis());
+		        	String dateTimeString = String.valueOf(System.currentTimeMillis());
 		        	// Keeps the first 10 digits of the millisecond clock, i.e. whole seconds, to
 		        	// match "t". For example, 1234567890123 becomes 1234567890.
-		        	long nowDateTime	= Integer.parseInt(s.substring(0, 10));
+		        	long nowDateTime	= Integer.parseInt(dateTimeString.substring(0, 10));
 		        	
 		        	for(int i = 1; i < jsonObject.length; i++) {
 		        		if (jsonObject[i].getString("id") == null) {

@@ -182,27 +182,27 @@ public class StoryView extends Activity implements Runnable {
 					JSONObject jsonRoot = new JSONObject(body);
 					JSONArray jsonArray = jsonRoot.getJSONArray("list");
 					int jsonlength = jsonArray.length();
-					JSONObject[] s = new JSONObject[jsonlength];
+					JSONObject[] jsonObject = new JSONObject[jsonlength];
 					for (int i=0; i < jsonlength; i++) {
 					    // それぞれのJSONObjectを取得します。
-						s[i] = jsonArray.getJSONObject(i);
+						jsonObject[i] = jsonArray.getJSONObject(i);
 					}
 
 					// Taking the first ten digits of the 13-digit millisecond string gives whole
 					// seconds, e.g. "1234567890123" becomes 1234567890.
-					String formattedDate = String.valueOf(System.currentTimeMillis());
+					String dateTimeString = String.valueOf(System.currentTimeMillis());
 					//比較用(UNIX　TIME秒)
-					long time = Integer.parseInt(formattedDate.substring(0,10));
+					long time = Integer.parseInt(dateTimeString.substring(0,10));
 					// Each pass overwrites content and result, so the page shows the last entry's
 					// "content". An empty list leaves result false. A missing key makes getString
 					// throw, and the empty catch below keeps whatever result earlier entries set.
-					for (int i=0; i < s.length; i++) {
+					for (int i=0; i < jsonObject.length; i++) {
 						//JSONObjectから値を取り出します。
-						if (s[i].getString("id") == null) { result = false; break;}
-						if (s[i].getString("c") == null) { result = false; break;}
-						if (s[i].getString("t") == null) { result = false; break;}
+						if (jsonObject[i].getString("id") == null) { result = false; break;}
+						if (jsonObject[i].getString("c") == null) { result = false; break;}
+						if (jsonObject[i].getString("t") == null) { result = false; break;}
 
-						content = s[i].getString("content");
+						content = jsonObject[i].getString("content");
 						result = true;
 					}
 				} catch (JSONException e) {
