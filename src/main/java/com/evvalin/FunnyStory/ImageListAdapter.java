@@ -23,20 +23,18 @@ import java.util.Set;
  * off the UI thread and kept in ImageCache.
  */
 public class ImageListAdapter extends SimpleAdapter {
-	private List<? extends Map<String, ?>> data;
 	private Handler handler = new Handler();
 	private Set<String> loading = new HashSet<String>();
 
 	public ImageListAdapter(Context context, List<? extends Map<String, ?>> data, int resource,
 			String[] from, int[] to) {
 		super(context, data, resource, from, to);
-		this.data = data;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		Map<String, ?> item = data.get(position);
+		Map<?, ?> item = (Map<?, ?>) getItem(position);
 		TextView text = (TextView) view.findViewById(R.id.textView1);
 		text.setText((String) item.get("caption"));
 
