@@ -24,7 +24,7 @@ public class CategoryTest extends StandInTest {
 	@Test
 	public void categoriesListAllFirstAndMarkNewOnes() {
 		MainActivity main = launch(MainActivity.class);
-		final CategoryList categories = (CategoryList) main.getLocalActivityManager().getCurrentActivity();
+		final CategoryList categories = tab(main, 0);
 		waitUntil(() -> categories.listView.getAdapter() != null);
 		ListView list = categories.listView;
 		assertEquals(5, list.getAdapter().getCount());

@@ -24,7 +24,7 @@ public class Start extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				shadowOf(splash).getNextStartedActivity()).setup().get();
-		CategoryList categories = (CategoryList) main.getLocalActivityManager().getCurrentActivity();
+		CategoryList categories = tab(main, 0);
 		waitUntil(() -> categories.listView.getChildCount() > 0);
 		show(main.getWindow().getDecorView(), "");
 	}
